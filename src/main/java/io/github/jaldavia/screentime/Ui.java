@@ -74,7 +74,7 @@ final class Ui {
         return night(c) ? 0xFF3A3A3C : 0xFFE9E9EE;        // 开关未选
     }
     static int softLine(Context c) {
-        return night(c) ? 0x1FFFFFFF : 0x00ECECF2;        // 描边色
+        return night(c) ? 0x1FFFFFFF : 0xFFECECF2;        // 描边色
     }
     static int fillSoft(Context c) {
         return night(c) ? 0xFF2C2C2E : 0xFFF2F2F7;        // 输入/pill 柔填充
