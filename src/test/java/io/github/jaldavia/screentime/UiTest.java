@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi")
 public class UiTest {
+
+    /** The Timeline bar's middle row at xhdpi: 2dp above the bar plus half its 12dp. */
+    private static final int BAR_MIDDLE = 16;
 
     private final TimeZone zone = TimeZone.getDefault();
     private Context c;
@@ -118,10 +122,7 @@ public class UiTest {
         Ui.CloseButton b = new Ui.CloseButton(c);
         b.measure(makeMeasureSpec(500, EXACTLY), makeMeasureSpec(10, AT_MOST));
         assertArrayEquals(new int[]{68, 68}, new int[]{b.getMeasuredWidth(), b.getMeasuredHeight()});
-        int[] taps = {0};
-        b.setOnTap(() -> taps[0]++);
-        tap(b);
-        assertEquals(1, taps[0]);
+        assertOneTapRunsOnce(b, b::setOnTap);
     }
 
     @Test
@@ -138,11 +139,7 @@ public class UiTest {
         Bitmap before = render(soft);
         soft.setLabel("Later");
         assertFalse(before.sameAs(render(soft)));
-
-        int[] taps = {0};
-        filled.setOnTap(() -> taps[0]++);
-        tap(filled);
-        assertEquals(1, taps[0]);
+        assertOneTapRunsOnce(filled, filled::setOnTap);
     }
 
     @Test
@@ -152,10 +149,7 @@ public class UiTest {
         assertArrayEquals(new int[]{224, 96}, new int[]{before.getWidth(), before.getHeight()});
         t.setTime("07:30");
         assertFalse(before.sameAs(render(t)));
-        int[] taps = {0};
-        t.setOnTap(() -> taps[0]++);
-        tap(t);
-        assertEquals(1, taps[0]);
+        assertOneTapRunsOnce(t, t::setOnTap);
     }
 
     @Test
@@ -181,11 +175,10 @@ public class UiTest {
         nowAt(18 * 60); // keeps the now-marker on the 18h divider, away from the sampled columns
         Ui.Timeline t = new Ui.Timeline(c);
         t.setWindows(Collections.singletonList(new int[]{2 * 60, 4 * 60}));
-        t.measure(makeMeasureSpec(480, AT_MOST), makeMeasureSpec(0, UNSPECIFIED));
-        assertArrayEquals(new int[]{480, 84}, new int[]{t.getMeasuredWidth(), t.getMeasuredHeight()});
         Bitmap b = render(t, makeMeasureSpec(480, AT_MOST));
-        assertTrue(lit(b, 60));                      // 03:00
-        assertEquals(Ui.track(c), b.getPixel(200, 16)); // 10:00
+        assertArrayEquals(new int[]{480, 84}, new int[]{b.getWidth(), b.getHeight()});
+        assertTrue(lit(b, 60));                                 // 03:00
+        assertEquals(Ui.track(c), b.getPixel(200, BAR_MIDDLE)); // 10:00
     }
 
     @Test
@@ -287,6 +280,14 @@ public class UiTest {
         };
     }
 
+    /** Hands a counting Runnable to setOnTap, taps the view once and expects one run. */
+    private static void assertOneTapRunsOnce(View v, Consumer<Runnable> setOnTap) {
+        int[] taps = {0};
+        setOnTap.accept(() -> taps[0]++);
+        tap(v);
+        assertEquals(1, taps[0]);
+    }
+
     /** A finger put down on the view and lifted again. */
     private static void tap(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -324,7 +325,7 @@ public class UiTest {
 
     /** Whether the Timeline bar's middle row at x is nearer the accent than the track color. */
     private boolean lit(Bitmap b, int x) {
-        int p = b.getPixel(x, 16);
+        int p = b.getPixel(x, BAR_MIDDLE);
         return distance(p, Ui.accent(c)) < distance(p, Ui.track(c));
     }
 
