@@ -304,11 +304,11 @@ final class Ui {
             int accent = accent(c);
             if (filled) {
                 // Darkens the accent by up to 12% toward black at full press.
-                p.setColor(mix(accent, 0xFF000000, press * 0.12f));
+                p.setColor(mix(accent, Color.BLACK, press * 0.12f));
                 canvas.drawRoundRect(r, rad, rad, p);
                 tp.setColor(night(c) ? 0xFF0B0B14 : 0xFFFFFFFF);
             } else if (outlined) {
-                p.setColor(mix(card(c), 0xFF000000, press * 0.02f));
+                p.setColor(mix(card(c), Color.BLACK, press * 0.02f));
                 canvas.drawRoundRect(r, rad, rad, p);
                 // The outline pass reuses p, so the style is set back to FILL afterwards for the
                 // next frame's fills.
@@ -465,7 +465,7 @@ final class Ui {
             p.setColor(0x14000000);
             canvas.drawCircle(kx, h / 2, knob / 2, p);
             p.setStyle(Paint.Style.FILL);
-            p.setColor(0xFFFFFFFF);
+            p.setColor(Color.WHITE);
             canvas.drawCircle(kx, h / 2, knob / 2 - dp(c, 0.5f), p);
         }
     }
@@ -565,7 +565,7 @@ final class Ui {
             p.setStrokeWidth(dp(c, 4f));
             // A wider white line is drawn under the thinner accent line, giving the marker a white
             // edge.
-            p.setColor(0xFFFFFFFF);
+            p.setColor(Color.WHITE);
             canvas.drawLine(nx, y1, nx, y2, p);
             p.setStrokeWidth(dp(c, 2.2f));
             p.setColor(accent);
